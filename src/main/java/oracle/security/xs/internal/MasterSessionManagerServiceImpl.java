@@ -243,7 +243,7 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
       sessionMgr.detachSession(((MasterSessionServiceImpl) masterSession).getMasterSession());
 
       for (Session slave : ((MasterSessionServiceImpl) masterSession).sessions) {
-        if (MasterSessionImpl.isSessionConnectionGood(slave)) {
+        if (MasterSessionServiceImpl.isSessionConnectionGood(slave)) {
           sessionMgr.setCookie(slave, cookie);
         } else {
           logger.log(Level.SEVERE, "stale slave sessions in " + slave.getId());
@@ -262,7 +262,7 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
       sessionMgr.setInactivityTimeout(((MasterSessionServiceImpl) masterSession).getMasterSession(), inactivityTimeout);
       sessionMgr.detachSession(((MasterSessionServiceImpl) masterSession).getMasterSession());
       for (Session slave : ((MasterSessionServiceImpl) masterSession).sessions) {
-        if (MasterSessionImpl.isSessionConnectionGood(slave)) {
+        if (MasterSessionServiceImpl.isSessionConnectionGood(slave)) {
           sessionMgr.setInactivityTimeout(slave, inactivityTimeout);
         } else {
           logger.log(Level.SEVERE, "stale slave sessions in " + slave.getId());

@@ -18,6 +18,7 @@ import oracle.security.jps.service.JpsServiceLocator;
 import oracle.security.jps.service.ServiceLocator;
 import oracle.security.jps.service.credstore.CredentialStore;
 import oracle.security.jps.service.credstore.PasswordCredential;
+import oracle.security.xs.ExternalRole;
 import oracle.security.xs.ExternalUser;
 import oracle.security.xs.NamespaceValue;
 import oracle.security.xs.XSException;
@@ -182,7 +183,7 @@ public final class XSSessionProvider implements SessionProvider
 		  throw new ApplicationSessionException("Session user and subject user mismatch!");
 	  }
 	  
-	  Set<String> roles = idProvider.getRoles ();
+	  Set<ExternalRole> roles = idProvider.getRoles ();
 	  
 	  try
 	  {
@@ -336,7 +337,7 @@ public final class XSSessionProvider implements SessionProvider
 
     //get user/roles
     ExternalUser user = idProvider.getUser();
-    Set<String> roles = idProvider.getRoles();;
+    Set<ExternalRole> roles = idProvider.getRoles();;
     
     //attempt to get session from map
     String cookieKey = cookie;
@@ -532,8 +533,7 @@ public final class XSSessionProvider implements SessionProvider
 
     try {
       assertSession(session);
-      // Deletes the whole namespace named by namespace; name is not used.
-      session.deleteNamespace (dbc, namespace);
+      session.deleteNamespaceAttribute (dbc, namespace, name);
     }
     catch (SQLException ex) {
       throw new ApplicationSessionException(ex);
