@@ -136,11 +136,12 @@ public final class SessionImpl implements Session {
               Collection<ExternalRole> externals, Collection<NamespaceValue> namespace, boolean sessionScope)
       throws SQLException, XSException {
     String by = getId() != null ? "sessionid" : "cookie";
+    String key = getId() != null ? getId() : cookie;
     try (PreparedStatement stmt = Utils.prepare(conn, "SELECT sessionid, cookie, username, trusted FROM sys.xs$sessions WHERE "
-                                                      + by + " = ?", getId() != null ? getId() : cookie);
+                                                      + by + " = ?", key);
          ResultSet rs = stmt.executeQuery()) {
       if (!rs.next()) {
-        throw new InvalidSessionException("no session with " + by + " " + (getId() != null ? getId() : cookie));
+        throw new InvalidSessionException("no session with " + by + " " + key);
       }
       info.setKey(rs.getString(1));
       cookie = rs.getString(2);
@@ -263,20 +264,22 @@ public final class SessionImpl implements Session {
     if (ns != null) {
       return ns;
     }
-    ns = new SessionNamespaceImpl(this, name, templateAcl(name));
-    boolean found = false;
+    List<String[]> rows = new ArrayList<String[]>();
     try (PreparedStatement stmt = Utils.prepare(attachedConnection(),
              "SELECT attribute_name, attribute_value FROM V$XS_SESSION_NS_ATTRIBUTES WHERE namespace_name = ?", name);
          ResultSet rs = stmt.executeQuery()) {
       while (rs.next()) {
-        found = true;
-        if (rs.getString(1) != null) {
-          ns.load(rs.getString(1), rs.getString(2));
-        }
+        rows.add(new String[] {rs.getString(1), rs.getString(2)});
       }
     }
-    if (!found) {
+    if (rows.isEmpty()) {
       return null;
+    }
+    ns = new SessionNamespaceImpl(this, name, templateAcl(name));
+    for (String[] row : rows) {
+      if (row[0] != null) {
+        ns.load(row[0], row[1]);
+      }
     }
     namespaces.put(name, ns);
     return ns;
