@@ -167,7 +167,7 @@ public final class SessionImpl implements Session {
                      Collection<NamespaceValue> namespace) throws SQLException {
     if (disabled != null) {
       for (String role : disabled) {
-        Utils.execute(dbConnection, "DELETE FROM sys.dba_xs_session_roles WHERE sessionid = ? AND role = ?", getId(), role);
+        disableRole(role);
       }
     }
     if (externals != null) {
@@ -195,6 +195,10 @@ public final class SessionImpl implements Session {
     Utils.execute(dbConnection, "MERGE INTO sys.dba_xs_session_roles (sessionid, role) KEY (sessionid, role) VALUES (?, ?)", getId(), role);
   }
 
+  private void disableRole(String role) throws SQLException {
+    Utils.execute(dbConnection, "DELETE FROM sys.dba_xs_session_roles WHERE sessionid = ? AND role = ?", getId(), role);
+  }
+
   private void loadRoles() throws SQLException {
     info.enabledRoleNamesHT.clear();
     for (String role : Utils.query(dbConnection, "SELECT role FROM sys.dba_xs_session_roles WHERE sessionid = ?", getId())) {
@@ -208,7 +212,7 @@ public final class SessionImpl implements Session {
    */
   void detach() throws SQLException {
     for (String role : attachRoles) {
-      Utils.execute(dbConnection, "DELETE FROM sys.dba_xs_session_roles WHERE sessionid = ? AND role = ?", getId(), role);
+      disableRole(role);
     }
     attachRoles.clear();
     Utils.execute(dbConnection, "DELETE FROM sys.xs$attached WHERE db_session = SESSION_ID()");
