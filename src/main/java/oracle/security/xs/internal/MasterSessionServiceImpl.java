@@ -316,9 +316,10 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
   }
 
  /**
-  * Served from the cache when the namespace and attribute are both present there. A cached
-  * namespace lacking the attribute, or an uncached namespace with a non-null connection, falls
-  * through to the attached session. An uncached namespace with a null connection is rejected.
+  * Served from the cache when the namespace and attribute are both present there. Otherwise a
+  * non-null connection falls through to the attached session. With a null connection, a cached
+  * namespace lacking the attribute gives InvalidXSAttributeException, as the attached session
+  * does, and an uncached namespace is rejected.
   */
  @Override
  public String getNamespaceAttribute(Connection connection, String namespace, 
@@ -341,6 +342,9 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
         AttributeValue attrVal = attrMap.getAttribute(attributeName);
         if (attrVal != null) {
            return attrVal.getValue();
+        }
+        if (connection == null){
+            throw new InvalidXSAttributeException("Invalid attribute " + attributeName + " in namespace " + namespace);
         }
     }else {
     	missNs++;

@@ -195,6 +195,7 @@ public class ExampleWebAppTest {
     assertTrue(alice.get("call=set&ns=ns1&name=b&value=2").contains("namespaces=[ns1, ns1.a=1, ns1.b=2]"));
     assertTrue(alice.get("call=get&ns=ns1&name=a").startsWith("get: 1\n"));
     assertTrue(alice.get("call=delete&ns=ns1&name=a").contains("namespaces=[ns1, ns1.b=2]"));
+    assertTrue(alice.get("call=get&ns=ns1&name=a").startsWith("get: oracle.security.xs.ee.session.ApplicationSessionException: oracle.security.xs.InvalidXSAttributeException"));
     assertTrue(alice.get("call=get&name=a").startsWith("get: oracle.security.xs.ee.session.ApplicationSessionException"));
     assertTrue(alice.get("call=get&ns=nope&name=a").contains("NamespaceNotFoundException"));
     assertTrue(alice.get("call=deleteNamespace&ns=ns1").contains("namespaces=[]"));
