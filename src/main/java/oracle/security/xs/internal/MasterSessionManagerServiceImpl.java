@@ -303,15 +303,18 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
                                            InvalidXSNamespaceException, NotAttachedException {
     List<String> nsName = new ArrayList<String>();
     // The view is read on the session's own connection, so it lists the namespaces of the session
-    // currently attached there. The statement and result set are not closed if the query throws.
+    // currently attached there. Closing the statement also closes its result set.
     Statement stmt = ((SessionImpl)sess).getConnection().createStatement();
-    ResultSet nsResultSet = stmt.executeQuery("SELECT NAMESPACE_NAME from V$XS_SESSION_NS_ATTRIBUTES");
+    try {
+      ResultSet nsResultSet = stmt.executeQuery("SELECT NAMESPACE_NAME from V$XS_SESSION_NS_ATTRIBUTES");
 
-    while (nsResultSet.next()) {
-      nsName.add(nsResultSet.getString("NAMESPACE_NAME"));
+      while (nsResultSet.next()) {
+        nsName.add(nsResultSet.getString("NAMESPACE_NAME"));
+      }
+      nsResultSet.close();
+    } finally {
+      stmt.close();
     }
-    nsResultSet.close();
-    stmt.close();
 
     for(String s : nsName)
     {

@@ -231,9 +231,8 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
             if ( sessionNamespace == null){
                   logger.log(Level.SEVERE, " namespace " + namespace + 
                                                       " cannot be created, maybe the template is not defined");
-                  // A missing namespace on one session stops propagation to every remaining
-                  // session, not just that one.
-                  break;
+                  // Only this session is skipped; propagation goes on to the remaining ones.
+                  continue;
             }          
             // always copy from db
             createOrSetAttribute( sessionNamespace, attributeName, attributeValue, true );
@@ -304,7 +303,7 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
             if ( sessionNamespace == null){
                   logger.log(Level.SEVERE, " namespace " + namespace + 
                                                       " cannot be created, maybe the template is not defined");
-                  break;
+                  continue;
             }          
             // always delete from db
             ((SessionNamespaceImpl)sessionNamespace).deleteAttributeInternal(attributeName,true);

@@ -179,6 +179,21 @@ public class MasterSessionManagerTest {
       assertFails("Invalid namespace ns1", () -> s.getNamespaceAttribute(appConn, "ns1", "a"));
       assertFails("Invalid namespace ns1", () -> s.deleteNamespace(appConn, "ns1"));
     }
+    MasterSession bob = session("bob", null, "EMPLOYEE");
+    try (Connection c1 = app.getConnection(); Connection c2 = app.getConnection(); Connection c3 = app.getConnection()) {
+      manager.attachSession(c1, s);
+      s.createNamespace(c1, "ns2");
+      s.setNamespaceAttribute(c1, "ns2", "a", "1");
+      s.setNamespaceAttribute(c1, "ns2", "b", "1");
+      manager.attachSession(c2, s);
+      manager.attachSession(c3, s);
+      assertFails("Invalid attribute zz", () -> s.getNamespaceAttribute(c3, "ns2", "zz"));
+      manager.attachSession(c2, bob);
+      s.setNamespaceAttribute(c1, "ns2", "a", "2");
+      s.deleteNamespaceAttribute(c1, "ns2", "b");
+      s.setNamespaceAttribute(c3, "ns2", "c", "3");
+      assertEquals("changes pass the session that lacks ns2", Arrays.asList("ns2.a=2", "ns2.c=3"), seenNamespaces(c1));
+    }
   }
 
   @Test

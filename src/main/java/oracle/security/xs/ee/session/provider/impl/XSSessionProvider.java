@@ -79,7 +79,7 @@ public final class XSSessionProvider implements SessionProvider
     ServiceLocator locator = null;
 
     locator = JpsServiceLocator.getServiceLocator ();
-    final String key = ((String) params.get(DISPATCHER_PWD_KEY_KEY));
+    final String key = ((String) params.getOrDefault(DISPATCHER_PWD_KEY_KEY, DISPATCHER_PWD_KEY_DEFAULT));
     CredentialStore store = 
       ((CredentialStore) locator.lookup(CredentialStore.class));
     cred = 
@@ -117,19 +117,17 @@ public final class XSSessionProvider implements SessionProvider
 
     ds.setURL (url);
     
-    // MinLimit and MaxLimit come straight from params; Properties.setProperty rejects a null
-    // value, so both pool keys must be present.
+    // MinLimit and MaxLimit come from params, or from the declared defaults when a key is absent.
     ds.setConnectionCachingEnabled (true);
     Properties cacheProps = new Properties ();
     cacheProps.setProperty ("MinLimit", 
-                   (String) params.get(DISPATCHER_POOL_MIN_KEY));
+                   (String) params.getOrDefault(DISPATCHER_POOL_MIN_KEY, DISPATCHER_POOL_MIN_DEFAULT));
     cacheProps.setProperty ("MaxLimit", 
-                   (String) params.get(DISPATCHER_POOL_MAX_KEY));
+                   (String) params.getOrDefault(DISPATCHER_POOL_MAX_KEY, DISPATCHER_POOL_MAX_DEFAULT));
     ds.setConnectionCacheProperties (cacheProps);
 
     XSSessionUtil.debug("XSSessionFilter.getProvider, initializing XS session manager.");
-    // Failures here are logged, not thrown, so sessionManager can stay null and later calls
-    // through it will fail.
+    // Failures here are logged and thrown, so no provider is returned without a session manager.
     try
     {
       sp.sessionManager = MasterSessionManagerServiceImpl.getMasterSessionManager (ds);      
@@ -138,10 +136,12 @@ public final class XSSessionProvider implements SessionProvider
     {
       XSSessionUtil.error("Fail to initialize RAS session manager due to method missing.");
       XSSessionUtil.error("Please check jdbc driver, make sure a correct version is being used.");
+      throw new ApplicationSessionException(ee);
     }
     catch(Exception e)    
     {
       XSSessionUtil.error("XSSessionFilter.getProvider, initializing XS session manager error.", e);
+      throw new ApplicationSessionException(e);
     }
     XSSessionUtil.debug("XSSessionFilter.getProvider, initializing XS session manager done.");
     
@@ -151,7 +151,15 @@ public final class XSSessionProvider implements SessionProvider
     if (droles != null)
     {
       Collection<String> roles = XSSessionUtil.parseDynamicRoles(droles);
-      ((MasterSessionManagerServiceImpl)sp.sessionManager).validateDynamicRoles(ds.getConnection(), roles, 0);
+      c = ds.getConnection();
+      try
+      {
+        ((MasterSessionManagerServiceImpl)sp.sessionManager).validateDynamicRoles(c, roles, 0);
+      }
+      finally
+      {
+        c.close ();
+      }
       
       sp.parsedDRoles = roles; 
     }
@@ -365,7 +373,7 @@ public final class XSSessionProvider implements SessionProvider
 
               // The session synchronized by cookie is complete; the resynchronize step below is
               // skipped for it. It is not put in sessionMap here.
-              bContinue = true;
+              bContinue = xs != null;
         }catch (SQLException ex)
         {
         	xs = null;

@@ -47,7 +47,7 @@ public final class XSSessionUtil {
 	  {
 	    DataSource ds = null;
 	    Connection conn = null;
-	    InitialContext ctx;
+	    InitialContext ctx = null;
 
 	    try {
 	      ctx = new InitialContext();
@@ -66,6 +66,14 @@ public final class XSSessionUtil {
 	    catch (NamingException ex) { 
 			error(ex.getMessage(), ex);
 			throw new ApplicationSessionException(ex);
+	    }
+	    finally {
+	      try {
+	        if (ctx != null) ctx.close();
+	      }
+	      catch (NamingException ex) {
+	        error(ex.getMessage(), ex);
+	      }
 	    }
 	  }
   

@@ -13,10 +13,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import oracle.jdbc.pool.OracleDataSource;
+import oracle.security.jps.service.credstore.CredentialStore;
 import oracle.security.jps.util.PrincipalHolder;
 import oracle.security.xs.ee.session.ApplicationSessionException;
 import oracle.security.xs.ee.session.ApplicationSessionService;
@@ -119,6 +124,19 @@ public class ExampleWebAppTest {
   @Test
   public void filterStartsTheProviderAndItsDestroyStopsTheManager() throws Exception {
     setupSession("lifecycle");
+    Map<String, String> config = new HashMap<String, String>();
+    config.put(XSSessionProvider.APPLICATION_DS_KEY, "java:comp/env/jdbc/AppDS");
+    ((XSSessionProvider) XSSessionProvider.getProvider(config)).destroy();
+    Path wrong = Files.createTempFile("credentials", ".properties");
+    Files.write(wrong, "oracle.rdbms.ras.default.user=XSDISPATCHER\noracle.rdbms.ras.default.password=wrong\n".getBytes(StandardCharsets.UTF_8));
+    String store = System.setProperty(CredentialStore.FILE_PROPERTY, wrong.toString());
+    try {
+      XSSessionProvider.getProvider(config);
+      fail("a provider whose session manager cannot start");
+    } catch (ApplicationSessionException expected) {
+    } finally {
+      System.setProperty(CredentialStore.FILE_PROPERTY, store);
+    }
     try (Connection con = appConnection()) {
       ApplicationSessionService.attachSession(con);
       ApplicationSessionService.detachSession(con);
