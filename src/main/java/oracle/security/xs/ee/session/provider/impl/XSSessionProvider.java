@@ -81,7 +81,7 @@ public final class XSSessionProvider implements SessionProvider
     locator = JpsServiceLocator.getServiceLocator ();
     final String key = ((String) params.getOrDefault(DISPATCHER_PWD_KEY_KEY, DISPATCHER_PWD_KEY_DEFAULT));
     CredentialStore store = 
-      ((CredentialStore) locator.lookup(CredentialStore.class));
+      locator.lookup(CredentialStore.class);
     cred = 
       store.getCredential(DISPATCHER_PWD_MAP_DEFINED, key);
     // A missing credential is only logged; control still reaches cred.getPassword() below.
@@ -154,7 +154,7 @@ public final class XSSessionProvider implements SessionProvider
       c = ds.getConnection();
       try
       {
-        ((MasterSessionManagerServiceImpl)sp.sessionManager).validateDynamicRoles(c, roles, 0);
+        ((MasterSessionManagerServiceImpl)sp.sessionManager).validateDynamicRoles(c, roles, MasterSessionManagerServiceImpl.SESSION_SCOPE);
       }
       finally
       {
@@ -345,11 +345,10 @@ public final class XSSessionProvider implements SessionProvider
 
     //get user/roles
     ExternalUser user = idProvider.getUser();
-    Set<ExternalRole> roles = idProvider.getRoles();;
+    Set<ExternalRole> roles = idProvider.getRoles();
     
     //attempt to get session from map
-    String cookieKey = cookie;
-    MasterSession xs = sessionMap.get(cookieKey);
+    MasterSession xs = sessionMap.get(cookie);
     
     Connection dbc = null;
     boolean bContinue = false;
@@ -395,7 +394,7 @@ public final class XSSessionProvider implements SessionProvider
 		      }
 		          
 		      if (xs != null){
-		            sessionMap.put(cookieKey, xs);
+		            sessionMap.put(cookie, xs);
 		      }
 		    }
 		    catch (SQLException ex) {
@@ -427,12 +426,12 @@ public final class XSSessionProvider implements SessionProvider
       	  dbc = XSSessionUtil.getConnection((String) m_config.get(APPLICATION_DS_KEY));
       	  try 
 	      { 
-	        Collection<String> couriers = ((MasterSessionManagerServiceImpl)sessionManager).queryEnabledDynamicRoles(xs.getId());
+	        Collection<String> enabledDRoles = ((MasterSessionManagerServiceImpl)sessionManager).queryEnabledDynamicRoles(xs.getId());
 	    	// When the enabled dynamic roles already equal the configured set, roles are neither
 	    	// enabled nor disabled. Otherwise the configured roles are enabled and the currently
 	    	// enabled ones are passed for disabling. Example: enabled {a,b} and configured {a,c}
 	    	// gives the second call.
-	    	if(couriers.containsAll(parsedDRoles) && (couriers.size() == parsedDRoles.size()))
+	    	if(enabledDRoles.containsAll(parsedDRoles) && (enabledDRoles.size() == parsedDRoles.size()))
 	    	{
 	    	  this.sessionManager.synchronizeSession(dbc, xs, user, 
 	    	    null, null, 
@@ -441,7 +440,7 @@ public final class XSSessionProvider implements SessionProvider
 	    	else
 	    	{	
 	      	  this.sessionManager.synchronizeSession(dbc, xs, user, 
-	        	parsedDRoles, couriers, 
+	        	parsedDRoles, enabledDRoles, 
 	      		roles, xs.getNamespaces(), null);
 	        }
 	    
