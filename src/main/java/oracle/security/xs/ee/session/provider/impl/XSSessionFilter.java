@@ -51,15 +51,15 @@ public final class XSSessionFilter implements Filter {
 	private Map buildConfig(FilterConfig cfg)
 	{
 		Map m = new HashMap();
-		m.put("application.datasource", getParameter(cfg, "application.datasource"));
-		m.put("dispatcher.id", getParameter(cfg, "dispatcher.id"));
+		m.put(XSSessionProvider.APPLICATION_DS_KEY, getParameter(cfg, XSSessionProvider.APPLICATION_DS_KEY));
+		m.put(XSSessionProvider.DISPATCHER_ID_KEY, getParameter(cfg, XSSessionProvider.DISPATCHER_ID_KEY));
 		// Defaults apply when the parameter is absent, e.g. a pool of min 1 and max 3.
-		m.put("dispatcher.pwd.key", getParameter(cfg, "dispatcher.pwd.key", "default"));
-		m.put("dispatcher.pool.min", getParameter(cfg, "dispatcher.pool.min", "1"));
-		m.put("dispatcher.pool.max", getParameter(cfg, "dispatcher.pool.max", "3"));
+		m.put(XSSessionProvider.DISPATCHER_PWD_KEY_KEY, getParameter(cfg, XSSessionProvider.DISPATCHER_PWD_KEY_KEY, XSSessionProvider.DISPATCHER_PWD_KEY_DEFAULT));
+		m.put(XSSessionProvider.DISPATCHER_POOL_MIN_KEY, getParameter(cfg, XSSessionProvider.DISPATCHER_POOL_MIN_KEY, XSSessionProvider.DISPATCHER_POOL_MIN_DEFAULT));
+		m.put(XSSessionProvider.DISPATCHER_POOL_MAX_KEY, getParameter(cfg, XSSessionProvider.DISPATCHER_POOL_MAX_KEY, XSSessionProvider.DISPATCHER_POOL_MAX_DEFAULT));
 		
 		// Without a default, the map may hold null values for these keys.
-		m.put("dynamic.roles", getParameter(cfg, "dynamic.roles"));
+		m.put(XSSessionProvider.DYNAMIC_ROLES_KEY, getParameter(cfg, XSSessionProvider.DYNAMIC_ROLES_KEY));
 		return m;
 	}
 
@@ -84,7 +84,6 @@ public final class XSSessionFilter implements Filter {
 		try {
 			// the provider is missing when init failed
 			if (this.sessionProvider != null) {
-				// Skipped when init failed, since the provider is then null.
 				this.sessionProvider.destroy();
 			}
 		} catch (ApplicationSessionException e) {
