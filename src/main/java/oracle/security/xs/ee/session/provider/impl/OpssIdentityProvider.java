@@ -42,10 +42,10 @@ final class OpssIdentityProvider implements IdentityProvider
 				user = new ExternalUser(name, uuid);
 			}
 		} 
-		catch (Exception e1) 
+		catch (Exception e) 
 		{
-			XSSessionUtil.error("error in getting user", e1);
-			throw new ApplicationSessionException(e1);
+			XSSessionUtil.error("error in getting user", e);
+			throw new ApplicationSessionException(e);
 		}
 		
 		// Covers a missing principal holder and, where getUserPrincipalHolder tolerates it, a null

@@ -8,17 +8,17 @@ final class SessionHolder
 	 * Inheritable, so threads started from a request thread see the parent's session at creation
 	 * time; unset must be called to stop a session leaking to the next request on a pooled thread.
 	 */
-	private final static ThreadLocal<MasterSession> idThreadLocal = new InheritableThreadLocal<MasterSession>();
+	private final static ThreadLocal<MasterSession> sessionThreadLocal = new InheritableThreadLocal<MasterSession>();
 	
 	static void set(MasterSession session) {
-		idThreadLocal.set(session);
+		sessionThreadLocal.set(session);
 	}
 
 	static void unset() {
-		idThreadLocal.remove();
+		sessionThreadLocal.remove();
 	}
 
 	static MasterSession get() {
-		return idThreadLocal.get();
+		return sessionThreadLocal.get();
 	}
 }
