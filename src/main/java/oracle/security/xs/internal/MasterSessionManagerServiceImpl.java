@@ -304,7 +304,7 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
     List<String> nsName = new ArrayList<String>();
     // The view is read on the session's own connection, so it lists the namespaces of the session
     // currently attached there. Closing the statement also closes its result set.
-    Statement stmt = ((SessionImpl)sess).getConnection().createStatement();
+    Statement stmt = sess.getConnection().createStatement();
     try {
       ResultSet nsResultSet = stmt.executeQuery("SELECT NAMESPACE_NAME from V$XS_SESSION_NS_ATTRIBUTES");
 
@@ -364,7 +364,7 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
 
       if (!Utils.isNull(createNamespaceName))
       {
-        Object ns = sess.getNamespace(createNamespaceName);
+        SessionNamespaceImpl ns = sess.getNamespace(createNamespaceName);
 
         if (ns == null)
         {
@@ -379,11 +379,11 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
           // otherwise only the namespace is ensured.
           try
           {
-            ((SessionNamespaceImpl) ns).setAttributeInternal(createAttrName, createAttrValue, isTrusted);
+            ns.setAttributeInternal(createAttrName, createAttrValue, isTrusted);
           }
           catch(InvalidXSAttributeException xsae)
           {
-            ((SessionNamespaceImpl) ns).createAttributeInternal(createAttrName, createAttrValue, null, isTrusted);
+            ns.createAttributeInternal(createAttrName, createAttrValue, null, isTrusted);
           }
         }
       }
@@ -509,7 +509,7 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
     Session sess = null;
     // verifyParams selects the trusted creation path in the session manager, the same one used by
     // the *Trusted entry points.
-    if (verifyParams == true) {
+    if (verifyParams) {
       sess = sessionMgr.createAnonymousSessionTrusted(conn, cookie, namespace);
     } else {
       sess = sessionMgr.createAnonymousSession(conn, cookie, namespace);
@@ -523,7 +523,7 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
                                                                                                               SQLException, XSException,
                                                                                                               InvalidXSNamespaceException {
     Session sess = null;
-    if (verifyParams == true) {
+    if (verifyParams) {
       sess = sessionMgr.createSessionTrusted(conn, user, cookie, namespace);
     } else {
       sess = sessionMgr.createSession(conn, user, cookie, namespace);
