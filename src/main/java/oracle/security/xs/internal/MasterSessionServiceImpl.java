@@ -114,17 +114,17 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
   //internal call
   Session getSession(Connection conn) {
 	  OracleConnection ocon = getPhysicalConnection(conn);
-	  Session sess2 = null;
+	  Session found = null;
 	  for (Session sess : sessions) {  	  
 		  if (MasterSessionServiceImpl.isSessionConnectionGood(sess)) {
-			  OracleConnection ocon2 = getPhysicalConnection(((SessionImpl)sess).dbConnection);
-			  if (ocon2 == ocon) {
-				  sess2 = sess;
+			  OracleConnection sessOcon = getPhysicalConnection(((SessionImpl)sess).dbConnection);
+			  if (sessOcon == ocon) {
+				  found = sess;
 				  break;
 			  }
 		  }
 	  }  
-      return sess2;
+      return found;
   }
   
   public String getId (){
@@ -332,12 +332,8 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
         throw new XSException("the attribute name cannot be null or empty");
     }
     checkSync();
-    // These counters are local and never read after the method returns.
-    int lastNsHit = 0;
-    int missNs = 0;
     AttributeMap attrMap = namespaces.get(namespace);
     if (attrMap != null) {
-        lastNsHit++;
         AttributeValue attrVal = attrMap.getAttribute(attributeName);
         if (attrVal != null) {
            return attrVal.getValue();
@@ -346,7 +342,6 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
             throw new InvalidXSAttributeException("Invalid attribute " + attributeName + " in namespace " + namespace);
         }
     }else {
-    	missNs++;
         if (connection == null){
             throw new XSException("INVALID_NS_FOR_ATTIBUTE_OPERATION",
                                        new Object[]{namespace, "get namespace attribute"});
@@ -374,8 +369,8 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
  }
 
 
-  void setEnabledDynamicRoles(Collection<String> enabldDynamicRoles) {
-          this.enabledDynamicRoles =enabldDynamicRoles;
+  void setEnabledDynamicRoles(Collection<String> enabledDynamicRoles) {
+          this.enabledDynamicRoles =enabledDynamicRoles;
   }
   
  Collection<String> getEnabledDynamicRoles() {
@@ -417,8 +412,7 @@ public final  class  MasterSessionServiceImpl implements MasterSession{
         attributes.add(  new AttributeHolder(attr.getName(), attr.getValue(), firstread ));
     }
     
-    NamespaceValue nsValue = new NamespaceValue(namespace.getName(), attributes);
-    return nsValue;
+    return new NamespaceValue(namespace.getName(), attributes);
  }
  
  //copy namespaces from the session to master session
@@ -658,15 +652,15 @@ public boolean isAnonymous(){
    
    /**
     * Compares against the cached SessionInfo for this master's id. It returns false when that
-    * entry is not in the cache. The local variable hides the master field here.
+    * entry is not in the cache.
     */
    boolean compareRoles( Set<ExternalRole> pooledRoles) throws XSException {
 	   checkSync();
-	   SessionInfo master = getSessionManager().getSessionFromCache(this.getId());
-	   if (master == null) {
+	   SessionInfo cachedInfo = getSessionManager().getSessionFromCache(this.getId());
+	   if (cachedInfo == null) {
 		   return false;
 	   }
-	   return SessionUtil.compareRoleCollectionWithMap(pooledRoles, master.getExternalRoles());
+	   return SessionUtil.compareRoleCollectionWithMap(pooledRoles, cachedInfo.getExternalRoles());
    }
 
    
