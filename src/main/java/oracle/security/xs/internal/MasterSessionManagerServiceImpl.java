@@ -180,13 +180,7 @@ public final class MasterSessionManagerServiceImpl extends MasterSessionManager 
     if (s != null) {
       masterSessionImpl.removeSession(s);
     }      
-    Session sess = sessionMgr.attachSessionByCookieSID(conn, masterSessionImpl.getCookie(), masterSessionImpl.getId(),
-        masterSessionImpl.getEnabledDynamicRoles(), masterSessionImpl.getDisabledDynamicRoles(), masterSessionImpl.getExternalRoles(),
-        masterSessionImpl.getNamespaceValue(),
-        null /*requestID*/,
-        true);
-    masterSessionImpl.addSession(sess);
-    return sess;
+    return sessionMgr.attachByMasterSessionInternal(conn, session);
   }
 
   @Override
